@@ -1,0 +1,64 @@
+package com.gallelin.core.throttle;
+
+import com.gallelin.core.config.GlobalRaspConfig;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request throttling
+ */
+public class RequestThrottle {
+    private static volatile boolean active = false;
+    private static AtomicInteger requestCount = new AtomicInteger(0);
+    private static AtomicInteger secondaryCount = new AtomicInteger(0);
+
+    /**
+     * Check if request frequency has exceeded limit
+     *
+     * @return true if limit is exceeded
+     */
+    public static boolean exceedsRequestLimit() {
+        // Every call counts itself before comparing, so with getMinSize() of 5 the fifth call
+        // since the last reset returns true and every later one too.
+        return requestCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMinSize();
+    }
+
+    /**
+     * Reset request counter
+     */
+    public static void resetRequestCount() {
+        requestCount.set(0);
+    }
+
+    /**
+     * 判断第二计数器是否已达到上限
+     */
+    public static boolean exceedsSecondaryLimit() {
+        // Same rule as the first counter but against getMaxSize(); it keeps counting until
+        // resetSecondaryCount is called.
+        return secondaryCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxSize();
+    }
+
+    /**
+     * 重置
+     */
+    public static void resetSecondaryCount() {
+        secondaryCount.set(0);
+    }
+
+    /**
+     * 设置是否启用
+     */
+    public static void setActive(boolean active) {
+        RequestThrottle.active = active;
+    }
+
+    /**
+     * 是否需要保护：配置开启且已启用
+     */
+    public static boolean shouldProtect() {
+        // Both the config flag and setActive(true) are needed; either one false turns protection
+        // off.
+        return GlobalRaspConfig.getInstance().isDebugEnabled() && active;
+    }
+}
