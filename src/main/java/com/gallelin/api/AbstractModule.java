@@ -6,6 +6,7 @@ import com.gallelin.api.matcher.ClassWatcher;
 import com.gallelin.api.request.AttackInfo;
 import com.gallelin.api.request.AttackLevelEnum;
 import com.gallelin.api.request.Context;
+import com.gallelin.boot.SecurityStateKeeper;
 
 /**
  * 抽象模块
@@ -52,8 +53,9 @@ public abstract class AbstractModule implements Module {
         if (action < 0) {
             return;
         }
-        // Any action other than 1, including 0, logs the attack without blocking.
-        boolean blocked = action == 1;
+        // Any action other than 1, including 0, logs the attack without blocking; so does action 1
+        // while blocking is switched off (AGENT_CONFIG "blockDisable").
+        boolean blocked = action == 1 && !SecurityStateKeeper.isBlockDisable();
         AttackInfo attackInfo = new AttackInfo.Builder()
                 .setContext(context)
                 .setMetaInfo(metaInfo)

@@ -24,7 +24,7 @@ public class ModuleClassLoader extends DecryptingClassLoader {
                 },
                 decryptKey,
                 // 以com.gallelin.api.开头的类交给当前类的类加载器加载
-                new ClassFilter(ModuleClassLoader.class.getClassLoader(), "^com\\.okrasp\\.api\\..*")
+                new ClassFilter(ModuleClassLoader.class.getClassLoader(), "^com\\.gallelin\\.api\\..*")
         );
         // Manifest info is read once here; getMetaInfo returns this cached string.
         this.metaInfo = JarManifestInfo.getModuleInfo(file);

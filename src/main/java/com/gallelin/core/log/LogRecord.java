@@ -3,7 +3,7 @@ package com.gallelin.core.log;
 import com.gallelin.api.request.AttackInfo;
 import com.gallelin.api.request.Context;
 import com.gallelin.api.util.StringUtils;
-import com.gallelin.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * One log event. The detail payload is chosen by level: a plain string for DEBUG, INFO and WARN, a

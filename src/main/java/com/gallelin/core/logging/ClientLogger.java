@@ -56,6 +56,6 @@ public class ClientLogger extends AbstractLogger {
     }
 
     private boolean isConnected() {
-        return client != null && !client.isConnected();
+        return client != null && client.isConnected();
     }
 }

@@ -53,7 +53,7 @@ public class ModuleHolder {
 
     public File getFile() {
         // Several holders can share one loader when a jar provides more than one module.
-        return loader.getJarFile();
+        return loader.getFile();
     }
 
     public ModuleClassLoader getLoader() {

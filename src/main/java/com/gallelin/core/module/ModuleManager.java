@@ -218,7 +218,7 @@ public class ModuleManager {
                 return;
             }
         }
-        loader.release();
+        loader.closeQuietly();
     }
 
     /**
@@ -388,7 +388,7 @@ public class ModuleManager {
             if (!hasModuleLoaded && null != moduleClassLoader) {
                 RaspLogger.warn(jarFile.getName() + " not found any module, will be close.");
                 // 释放资源
-                moduleClassLoader.release();
+                moduleClassLoader.closeQuietly();
             }
         }
     }
@@ -406,7 +406,7 @@ public class ModuleManager {
                 module = svcIts.next();
             } catch (Throwable t) {
                 RaspLogger.warn(
-                        "loading module instance failed: instance occur error, will be ignored: " + loader.getJarFile(), t);
+                        "loading module instance failed: instance occur error, will be ignored: " + loader.getFile(), t);
                 continue;
             }
 

@@ -15,7 +15,7 @@ public abstract class RaspTask extends TimerTask {
      * Each task owns its own Timer thread; getTimerName() is called from the field initializer,
      * before the subclass constructor has run, so it must not depend on subclass fields.
      */
-    private Timer timer = new Timer(getTimerName());
+    private Timer timer = new Timer(getTimerName(), true);
     private long delay;
     private long period;
 

@@ -5,7 +5,7 @@ import com.gallelin.core.config.GlobalRaspConfig;
 import com.gallelin.core.hook.HookManager;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.task.RaspTask;
-import com.gallelin.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

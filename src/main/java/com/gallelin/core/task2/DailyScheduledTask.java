@@ -5,7 +5,7 @@ import com.gallelin.api.listener.RaspHookListener;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.task.RaspTask;
 import com.gallelin.core.throttle.RequestThrottle;
-import com.gallelin.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.lang.instrument.Instrumentation;
 import java.util.concurrent.TimeUnit;

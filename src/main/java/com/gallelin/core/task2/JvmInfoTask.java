@@ -3,7 +3,7 @@ package com.gallelin.core.task2;
 import com.gallelin.core.info.InfoRegistry;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.task.RaspTask;
-import com.gallelin.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 

@@ -42,7 +42,7 @@ public class PacketReadTask extends RaspTask {
     }
 
     private boolean isConnectionClosed() {
-        return null == connection || connection.isClosed();
+        return null == connection || !connection.isConnected();
     }
 
     private void readAndDispatch(Packet packet) throws Throwable {

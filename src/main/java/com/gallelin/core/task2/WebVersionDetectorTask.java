@@ -4,7 +4,7 @@ import com.gallelin.core.detector.DetectorRegistry;
 import com.gallelin.core.detector.MiddlewareDetector;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.task.RaspTask;
-import com.gallelin.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Map;

@@ -6,9 +6,9 @@ import com.gallelin.core.client.command.CommandResult;
 import com.gallelin.core.client.packet.CommandType;
 import com.gallelin.core.config.GlobalRaspConfig;
 import com.gallelin.core.log.RaspLogger;
-import com.gallelin.thirdparty.org.json.JSONArray;
-import com.gallelin.thirdparty.org.json.JSONObject;
-import com.gallelin.thirdparty.org.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class AgentConfigCommand implements Command {
 
@@ -43,11 +43,11 @@ public class AgentConfigCommand implements Command {
             raspConfig.setBlockDisable(json.optBoolean("blockDisable", raspConfig.isBlockDisable()));
 
             // rate limit sample
-            raspConfig.setSampleRatio(json.optInt("rateLimitPercent", raspConfig.getSampleInterval()));
+            raspConfig.setSampleRatio(json.optInt("rateLimitPercent", raspConfig.sampleRatio));
             raspConfig.setDebugEnabled(json.optBoolean("rateLimitEnable", raspConfig.isDebugEnabled()));
             raspConfig.setThreshold(json.optDouble("maxHookCostTime", raspConfig.getThreshold()));
             raspConfig.setTolerance(json.optDouble("minHookCostTime", raspConfig.getTolerance()));
-            raspConfig.setEnabled(json.optBoolean("enableCache", raspConfig.isCacheEnabled()));
+            raspConfig.setEnabled(json.optBoolean("enableCache", raspConfig.getEnabled()));
             applyRateLimitPeriods(json, raspConfig);
 
             // Runs after every setter and after the hour buckets are applied, so it sees the whole

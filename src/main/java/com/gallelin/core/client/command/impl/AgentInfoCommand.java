@@ -24,7 +24,7 @@ public class AgentInfoCommand implements Command {
     @Override
     public CommandResult execute(String args) throws Throwable {
         StringBuilder builder = new StringBuilder();
-        Map<String, ClassMatcher> tempMap = HookRegistry.INSTANCE.getClassMatchers();
+        Map<String, ClassMatcher> tempMap = HookRegistry.INSTANCE.getClassMatcherMap();
         if (tempMap != null) {
             for (Map.Entry<String, ClassMatcher> entry : tempMap.entrySet()) {
                 ClassMatcher cm = entry.getValue();

@@ -12,9 +12,9 @@ import com.gallelin.core.module.ModuleManager;
 import com.gallelin.core.util.HashedStringSet;
 import com.gallelin.core.util.Md5Utils;
 import com.gallelin.core.util.ReflectionUtils;
-import com.gallelin.thirdparty.org.json.JSONArray;
-import com.gallelin.thirdparty.org.json.JSONObject;
-import com.gallelin.thirdparty.org.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class ModuleConfigCommand implements Command {
     private void applyParameters(Module module, JSONArray parameters) throws Exception {
         // Only @RaspValue fields are set. The annotation name wins, and the field name is used
         // when the annotation name is blank.
-        Field[] fields = ReflectionUtils.getFieldsWithAnnotation(module.getClass(), RaspValue.class);
+        Set<Field> fields = ReflectionUtils.getFieldsWithAnnotation(module.getClass(), RaspValue.class);
         for (Field field : fields) {
             RaspValue annotation = field.getAnnotation(RaspValue.class);
             String name = resolveFieldName(annotation, field);

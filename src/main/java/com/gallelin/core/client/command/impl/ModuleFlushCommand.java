@@ -32,7 +32,7 @@ public class ModuleFlushCommand implements Command {
         if (StringUtils.isNotBlank(args) && "true".equals(args)) {
             flushAll = true;
         }
-        moduleManager.flush(flushAll);
+        moduleManager.flush(!flushAll);
         return CommandResult.success("success", getType());
     }
 }
