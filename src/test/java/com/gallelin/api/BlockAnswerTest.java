@@ -122,7 +122,7 @@ public class BlockAnswerTest {
     }
 
     @Test
-    public void jsonWhenAskedAndHtmlOtherwise() throws Exception {
+    public void contentFollowsTheAcceptHeader() throws Exception {
         statusCode = 403;
         Response json = new Response();
         block(attack(json, "application/json, text/plain"));
@@ -130,9 +130,17 @@ public class BlockAnswerTest {
         assertEquals("application/json;charset=UTF-8", json.contentType);
         assertEquals("{\"blocked\":true}", json.body.toString());
 
+        Response xml = new Response();
+        block(attack(xml, "application/xml"));
+        assertEquals("<blocked/>", xml.body.toString());
+
+        Response browser = new Response();
+        block(attack(browser, "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
+        assertEquals("text/html;charset=UTF-8", browser.contentType);
+        assertEquals("<p>blocked</p>", browser.body.toString());
+
         Response html = new Response();
         block(attack(html, null));
-        assertEquals("text/html;charset=UTF-8", html.contentType);
         assertEquals("<p>blocked</p>", html.body.toString());
     }
 

@@ -13,6 +13,7 @@ public class HttpServletResponse {
 
     private static final String JSON_TYPE = "application/json";
     private static final String XML_TYPE = "xml";
+    private static final String HTML_TYPE = "text/html";
 
     private final Object response;
 
@@ -40,11 +41,12 @@ public class HttpServletResponse {
             if (accept.contains(JSON_TYPE)) {
                 contentType = JSON_TYPE;
                 content = raspConfig.getJsonBlockContent();
-            } else if (accept.contains(XML_TYPE)) {
+            } else if (accept.contains(XML_TYPE) && !accept.contains(HTML_TYPE)) {
+                // browsers list xml types after text/html, and get the HTML content
                 contentType = "application/xml";
                 content = raspConfig.getXmlBlockContent();
             } else {
-                contentType = "text/html";
+                contentType = HTML_TYPE;
                 content = raspConfig.getHtmlBlockContent();
             }
             invoke("setContentType", new Class<?>[]{String.class}, contentType + ";charset=UTF-8");
