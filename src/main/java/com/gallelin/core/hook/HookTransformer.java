@@ -45,7 +45,7 @@ public class HookTransformer implements ClassFileTransformer {
     /**
      * Returns the woven class, or null where no method matched.
      */
-    public byte[] weave(final ClassLoader loader, byte[] classfileBuffer, final ClassMatcher classMatcher) {
+    private byte[] weave(final ClassLoader loader, byte[] classfileBuffer, final ClassMatcher classMatcher) {
         ClassReader reader = new ClassReader(classfileBuffer);
         ClassWriter writer = new LoaderClassWriter(loader);
         final List<MethodMatcher> woven = new ArrayList<MethodMatcher>();
