@@ -38,4 +38,15 @@ public class Bridge {
         }
         return current.onExit(invokeId, returnValue, args, that);
     }
+
+    /**
+     * Called when a throwable leaves a hooked method, which then throws it on unchanged.
+     */
+    public static void onThrow(String invokeId, Throwable throwable) throws Throwable {
+        HookHandler current = handler;
+        if (current == null || SecurityStateKeeper.isCheckDisable()) {
+            return;
+        }
+        current.onThrow(invokeId, throwable);
+    }
 }

@@ -14,4 +14,9 @@ public interface HookHandler {
      * @return the value the hooked method returns: returnValue, or a replacement
      */
     Object onExit(String invokeId, Object returnValue, Object[] args, Object that) throws Throwable;
+
+    /**
+     * Told of the throwable that leaves the hooked method.
+     */
+    void onThrow(String invokeId, Throwable throwable) throws Throwable;
 }

@@ -35,7 +35,7 @@ public class ExampleModule extends AbstractModule {
     }
 
     /**
-     * Fills the request context on the servlet entry and clears it on exit.
+     * Fills the request context on the servlet entry and clears it on exit, a throw included.
      */
     private class RequestListener extends RaspHookListener {
         @Override
@@ -62,6 +62,11 @@ public class ExampleModule extends AbstractModule {
 
         @Override
         public void atExit(Object returnObject, Object[] args, Object that) {
+            context.remove();
+        }
+
+        @Override
+        public void atExceptionExit(Throwable e) {
             context.remove();
         }
     }

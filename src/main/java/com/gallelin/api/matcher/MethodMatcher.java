@@ -21,6 +21,8 @@ public class MethodMatcher {
     private boolean hookEnter = false;
     //当前监听器是否需要结束后钩子方法
     private boolean hookReturn = false;
+    //当前监听器是否需要抛出异常后钩子方法
+    private boolean hookThrow = false;
 
     //是否需要修改参数
     private boolean needModifyArgs = false;
@@ -28,7 +30,7 @@ public class MethodMatcher {
     private boolean needModifyReturn = false;
 
     protected MethodMatcher(String className, String sign, RaspHookListener raspHookListener, boolean needModifyArgs, boolean needModifyReturn) {
-        // Each matcher gets a fresh random invoke id. Both hook flags start false and are then set
+        // Each matcher gets a fresh random invoke id. The hook flags start false and are then set
         // from the listener's declared methods.
         this(className, sign, raspHookListener, false, false, UUID.randomUUID().toString(), needModifyArgs, needModifyReturn);
         this.detectHookMethods(raspHookListener);
@@ -102,6 +104,10 @@ public class MethodMatcher {
         return hookReturn;
     }
 
+    public boolean isHookThrow() {
+        return hookThrow;
+    }
+
     public boolean isNeedModifyArgs() {
         return needModifyArgs;
     }
@@ -117,13 +123,15 @@ public class MethodMatcher {
         }
         Method[] declaredMethods = raspHookListener.getClass().getDeclaredMethods();
         // getDeclaredMethods sees only methods declared on the listener's own class, not ones it
-        // inherits. atExceptionExit sets neither flag.
+        // inherits.
         for (Method method : declaredMethods) {
             String name = method.getName();
             if ("atEnter".equals(name)) {
                 hookEnter = true;
             } else if ("atExit".equals(name)) {
                 hookReturn = true;
+            } else if ("atExceptionExit".equals(name)) {
+                hookThrow = true;
             }
         }
     }

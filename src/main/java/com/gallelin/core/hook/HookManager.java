@@ -25,7 +25,8 @@ public class HookManager implements HookHandler {
 
     private final Map<String, RaspHookListener> listeners = new ConcurrentHashMap<String, RaspHookListener>();
 
-    private final AtomicLong sampleCounter = new AtomicLong();
+    // invoke id -> enters counted for sampling
+    private final Map<String, AtomicLong> sampleCounters = new ConcurrentHashMap<String, AtomicLong>();
 
     public static HookManager getInstance() {
         return INSTANCE;
@@ -33,10 +34,12 @@ public class HookManager implements HookHandler {
 
     public void register(String invokeId, RaspHookListener listener) {
         listeners.put(invokeId, listener);
+        sampleCounters.put(invokeId, new AtomicLong());
     }
 
     public void unregister(String invokeId) {
         listeners.remove(invokeId);
+        sampleCounters.remove(invokeId);
     }
 
     public RaspHookListener getListener(String invokeId) {
@@ -44,13 +47,13 @@ public class HookManager implements HookHandler {
     }
 
     /**
-     * While requests are throttled, only one enter in the sample interval runs its listener.
+     * While requests are throttled, only one enter of each hooked method in the sample interval
+     * runs its listener.
      */
     @Override
     public Object onEnter(String invokeId, Object[] args, Object that) throws Throwable {
         RaspHookListener listener = activeListener(invokeId);
-        if (listener == null || (RequestThrottle.shouldProtect()
-                && sampleCounter.incrementAndGet() % GlobalRaspConfig.getInstance().getSampleInterval() != 0)) {
+        if (listener == null || (RequestThrottle.shouldProtect() && !sampled(invokeId))) {
             return Bridge.PROCEED;
         }
         long start = System.nanoTime();
@@ -91,6 +94,29 @@ public class HookManager implements HookHandler {
             CostTimeTask.recordExecTime(invokeId, (System.nanoTime() - start) / 1000000L);
         }
         return returnValue;
+    }
+
+    @Override
+    public void onThrow(String invokeId, Throwable throwable) throws Throwable {
+        RaspHookListener listener = activeListener(invokeId);
+        if (listener == null) {
+            return;
+        }
+        enterListener(null);
+        try {
+            listener.atExceptionExit(throwable);
+        } catch (RaspBlockException e) {
+            throw e;
+        } catch (Throwable t) {
+            RaspLogger.error("hook exception exit error: " + listener.getName(), t);
+        } finally {
+            exitListener();
+        }
+    }
+
+    private boolean sampled(String invokeId) {
+        AtomicLong counter = sampleCounters.get(invokeId);
+        return counter != null && counter.incrementAndGet() % GlobalRaspConfig.getInstance().getSampleInterval() == 0;
     }
 
     /**

@@ -20,8 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Weaves the methods that {@link HookRegistry} names: a call to Bridge.onEnter at entry and to
- * Bridge.onExit before each normal return, as each method matcher asks.
+ * Weaves the methods that {@link HookRegistry} names: a call to Bridge.onEnter at entry, to
+ * Bridge.onExit before each normal return and to Bridge.onThrow when a throwable leaves the body, as
+ * each method matcher asks.
  */
 public class HookTransformer implements ClassFileTransformer {
 
@@ -77,9 +78,13 @@ public class HookTransformer implements ClassFileTransformer {
         private static final Type OBJECT_ARRAY = Type.getType(Object[].class);
         private static final Method ON_ENTER = Method.getMethod("Object onEnter(String, Object[], Object)");
         private static final Method ON_EXIT = Method.getMethod("Object onExit(String, Object, Object[], Object)");
+        private static final Method ON_THROW = Method.getMethod("void onThrow(String, Throwable)");
+        private static final String THROWABLE_NAME = "java/lang/Throwable";
 
         private final MethodMatcher matcher;
         private final Type returnType;
+        // start of the body that Bridge.onThrow watches
+        private Label bodyStart;
 
         HookMethodAdapter(MethodVisitor mv, int access, String name, String descriptor, MethodMatcher matcher) {
             super(Opcodes.ASM9, mv, access, name, descriptor);
@@ -89,9 +94,15 @@ public class HookTransformer implements ClassFileTransformer {
 
         @Override
         protected void onMethodEnter() {
-            if (!matcher.isHookEnter()) {
-                return;
+            if (matcher.isHookEnter()) {
+                enterHook();
             }
+            if (matcher.isHookThrow()) {
+                bodyStart = mark();
+            }
+        }
+
+        private void enterHook() {
             loadArgArray();
             int args = newLocal(OBJECT_ARRAY);
             storeLocal(args);
@@ -157,6 +168,24 @@ public class HookTransformer implements ClassFileTransformer {
             } else {
                 pop();
             }
+        }
+
+        /**
+         * The throwable that leaves the body goes to Bridge.onThrow and is then thrown on.
+         */
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+            if (bodyStart != null) {
+                Label bodyEnd = mark();
+                Label handler = mark();
+                mv.visitTryCatchBlock(bodyStart, bodyEnd, handler, THROWABLE_NAME);
+                dup();
+                push(matcher.getInvokeId());
+                swap();
+                invokeStatic(BRIDGE, ON_THROW);
+                throwException();
+            }
+            super.visitMaxs(maxStack, maxLocals);
         }
 
         private void loadThisOrNull() {

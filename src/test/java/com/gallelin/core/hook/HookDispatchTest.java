@@ -16,6 +16,7 @@ import static org.junit.Assert.assertSame;
 public class HookDispatchTest {
 
     private static final String ID = "dispatch-id";
+    private static final String OTHER_ID = "other-dispatch-id";
     private static final Object[] ARGS = new Object[0];
 
     private int runs;
@@ -42,6 +43,7 @@ public class HookDispatchTest {
     @After
     public void restore() {
         HookManager.getInstance().unregister(ID);
+        HookManager.getInstance().unregister(OTHER_ID);
         Bridge.setHandler(null);
         SecurityStateKeeper.setCheckDisable(false);
         RequestThrottle.setActive(false);
@@ -80,14 +82,23 @@ public class HookDispatchTest {
     }
 
     @Test
-    public void throttledRequestsRunOneCallInTheSampleInterval() throws Throwable {
+    public void throttledRequestsRunEachHookOnceInItsSampleInterval() throws Throwable {
+        final int[] otherRuns = new int[1];
+        HookManager.getInstance().register(OTHER_ID, new RaspHookListener() {
+            @Override
+            public void atEnter(Object[] args, Object that) {
+                otherRuns[0]++;
+            }
+        });
         GlobalRaspConfig.getInstance().setDebugEnabled(true);
         RequestThrottle.setActive(true);
-        // ratio 50: one call in two
+        // ratio 50: one call in two of each hook
         for (int i = 0; i < 4; i++) {
             enter();
+            Bridge.onEnter(OTHER_ID, ARGS, this);
         }
         assertEquals(2, runs);
+        assertEquals(2, otherRuns[0]);
     }
 
     @Test

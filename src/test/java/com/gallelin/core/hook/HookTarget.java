@@ -19,4 +19,8 @@ public class HookTarget {
     public static long twice(long value) {
         return value * 2;
     }
+
+    public static void fail(String message) {
+        throw new IllegalStateException(message);
+    }
 }

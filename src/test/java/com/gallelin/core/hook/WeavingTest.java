@@ -29,6 +29,7 @@ public class WeavingTest {
 
     private static final String GREET = "greet(Ljava/lang/String;I)Ljava/lang/String;";
     private static final String TWICE = "twice(J)J";
+    private static final String FAIL = "fail(Ljava/lang/String;)V";
 
     private final ClassMatcher classMatcher = new ClassMatcher(HookTarget.class.getName());
     private Class<?> target;
@@ -152,6 +153,24 @@ public class WeavingTest {
             fail("the block did not reach the caller");
         } catch (RaspBlockException expected) {
             assertFalse((Boolean) target.getField("bodyRan").get(null));
+        }
+    }
+
+    @Test
+    public void aThrowReachesAtExceptionExitAndTheCaller() throws Throwable {
+        final Throwable[] seen = new Throwable[1];
+        hook(FAIL, new RaspHookListener() {
+            @Override
+            public void atExceptionExit(Throwable e) {
+                seen[0] = e;
+            }
+        }, false, false);
+        try {
+            call("fail", null, "broken");
+            fail("the throw did not reach the caller");
+        } catch (IllegalStateException expected) {
+            assertEquals("broken", expected.getMessage());
+            assertSame(expected, seen[0]);
         }
     }
 
