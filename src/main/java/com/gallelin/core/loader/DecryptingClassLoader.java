@@ -50,15 +50,16 @@ public class DecryptingClassLoader extends URLClassLoader {
 
     @Override
     public Enumeration<URL> getResources(String name) throws IOException {
+        // Own resources first, like getResource; the parent lookup when the module has none.
         Enumeration<URL> resources =  findResources(name);
-        if (null != resources) {
+        if (resources.hasMoreElements()) {
             return resources;
         }
         return super.getResources(name);
     }
 
     @Override
-    protected Class<?> loadClass(String javaClassName, boolean resolve) throws ClassNotFoundException {
+    protected synchronized Class<?> loadClass(String javaClassName, boolean resolve) throws ClassNotFoundException {
 
         // 如果类名匹配指定的过滤器，则优先从过滤器指定的类加载器中加载
         if(filters != null && filters.length != 0) {

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -414,22 +415,24 @@ public class ModuleManager {
             // collide and the later one is skipped.
             String name = module.getClass().getSimpleName();
             try {
-                // A duplicate id returns without throwing and is still added to names, which keeps
-                // the loader alive.
+                // A duplicate id returns without throwing; it is not counted, so it keeps no loader
+                // alive.
                 registerModule(name, module, loader);
             } catch (Throwable t) {
                 t.printStackTrace();
                 RaspLogger.warn("loading module instance failed, module will be ignored.", t);
                 continue;
             }
-            names.add(name);
+            if (modules.containsKey(name) && modules.get(name).getModule() == module) {
+                names.add(name);
+            }
         }
         return !names.isEmpty();
     }
 
     /**
      * Order: inject, mark ready, enable hooks, publish, then init, so init already sees its
-     * injected fields and its listeners registered.
+     * injected fields and its listeners registered. If init throws, all of that is undone.
      */
     private synchronized void registerModule(String name, Module module, ModuleClassLoader loader) throws Throwable {
         if (modules.containsKey(name)) {
@@ -452,7 +455,15 @@ public class ModuleManager {
         modules.put(name, moduleHolder);
 
         // 最后执行模块初始化
-        module.init();
+        try {
+            module.init();
+        } catch (Throwable t) {
+            // A module whose init fails is taken out again: its hooks off, no longer published.
+            disableModule(moduleHolder);
+            modules.remove(name);
+            moduleHolder.setReady(false);
+            throw t;
+        }
     }
 
     private void injectResources(ModuleHolder moduleHolder) throws Exception {
@@ -554,7 +565,7 @@ public class ModuleManager {
                 String v1 = jarVersionText(jarFileName);
                 String v2 = jarVersionText(curJarFile.getName());
                 // Ties keep the jar seen first, and listFiles order is not fixed.
-                if (parseVersion(v1) > parseVersion(v2)) {
+                if (compareVersion(v1, v2) > 0) {
                     result.put(moduleName, jarFile);
                 }
             }
@@ -564,10 +575,10 @@ public class ModuleManager {
 
     /**
      * Base name is the text before the last dash, so "foo-1.2.jar" gives "foo"; a name with no
-     * dash throws StringIndexOutOfBoundsException.
+     * dash is its own base name.
      */
     private String jarBaseName(String jarFileName) {
-        return jarFileName.substring(0, jarFileName.lastIndexOf("-"));
+        return jarFileName.lastIndexOf("-") < 0 ? jarFileName : jarFileName.substring(0, jarFileName.lastIndexOf("-"));
     }
 
     /**
@@ -579,10 +590,23 @@ public class ModuleManager {
     }
 
     /**
-     * Dots are dropped and the rest read as one int: "1.2.3" gives 123. Text that is not a number
-     * throws NumberFormatException.
+     * Compares dot-separated versions part by part as numbers, so "1.2" is above "1.1.5" and
+     * "1.10" above "1.9". A missing part counts as 0, and what is not a digit in a part is passed
+     * over.
      */
-    private int parseVersion(String v) {
-        return Integer.parseInt(v.replaceAll("\\.", ""));
+    private int compareVersion(String v1, String v2) {
+        String[] parts1 = v1.split("\\.");
+        String[] parts2 = v2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int result = new BigInteger("0" + versionPart(parts1, i)).compareTo(new BigInteger("0" + versionPart(parts2, i)));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    private String versionPart(String[] parts, int index) {
+        return index < parts.length ? parts[index].replaceAll("\\D", "") : "";
     }
 }

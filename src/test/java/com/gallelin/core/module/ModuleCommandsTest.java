@@ -68,7 +68,7 @@ public class ModuleCommandsTest {
     }
 
     @Test
-    public void loadsJarModuleWithResourcesAndValuesInjected() {
+    public void loadsJarModuleWithResourcesAndValuesInjected() throws Exception {
         ModuleHolder holder = sample();
         assertNotNull(holder);
         Module module = holder.getModule();
@@ -82,6 +82,8 @@ public class ModuleCommandsTest {
         // init ran through the injected watcher: the hook is registered and enabled
         assertTrue(HookRegistry.INSTANCE.getClassMatcherMap().containsKey("java/lang/ProcessBuilder"));
         assertNotNull(HookManager.getInstance().getListener(invokeId()));
+        // a resource the jar lacks comes from the parent loader
+        assertTrue(holder.getLoader().getResources("com/gallelin/TestSupport.class").hasMoreElements());
     }
 
     @Test
@@ -97,12 +99,25 @@ public class ModuleCommandsTest {
     public void configSetsRaspValueAndRefusesUnknownModule() throws Throwable {
         ModuleConfigCommand command = new ModuleConfigCommand(manager);
         assertEquals(200, command.execute("{\"moduleName\":\"SampleModule\",\"parameters\":[{\"name\":\"action\",\"value\":0},"
-                + "{\"name\":\"words\",\"value\":[\"wget\"]}]}").getCode());
+                + "{\"name\":\"words\",\"value\":[\"wget\"]},{\"name\":\"maxLength\",\"value\":100},"
+                + "{\"name\":\"ratio\",\"value\":0.25}]}").getCode());
         Module module = sample().getModule();
         assertEquals(0, field(module, "action"));
+        assertEquals(100L, field(module, "maxLength"));
+        assertEquals(0.25f, field(module, "ratio"));
         assertEquals(Collections.singleton("wget"), field(module, "words"));
         assertTrue(sample().isEnabled());
         assertEquals(400, command.execute("{\"moduleName\":\"Nope\",\"parameters\":[]}").getCode());
+    }
+
+    @Test
+    public void moduleWhoseInitFailsIsTakenOutWithItsHooks() throws Throwable {
+        TestSupport.moduleJar(moduleDir, "broken-1.0.jar", "1.0", BrokenModule.class);
+        new ModuleFlushCommand(manager).execute("true");
+        assertNull(manager.getModule("BrokenModule"));
+        MethodMatcher gc = HookRegistry.INSTANCE.getClassMatcherMap().get("java/lang/Runtime").getMethodMatcherMap().get("gc()V");
+        assertNull(HookManager.getInstance().getListener(gc.getInvokeId()));
+        assertNotNull(sample());
     }
 
     @Test
@@ -110,6 +125,8 @@ public class ModuleCommandsTest {
         Module before = sample().getModule();
         new ModuleFlushCommand(manager).execute(" ");
         assertSame(before, sample().getModule());
+        // a jar named without a version is listed too
+        new File(moduleDir, "notes.jar").createNewFile();
         new ModuleFlushCommand(manager).execute("true");
         assertNotSame(before, sample().getModule());
     }
@@ -117,6 +134,7 @@ public class ModuleCommandsTest {
     @Test
     public void softFlushLoadsRebuiltJarAndKeepsHighestVersion() throws Throwable {
         TestSupport.moduleJar(moduleDir, "sample-1.1.jar", "1.1", SampleModule.class);
+        TestSupport.moduleJar(moduleDir, "sample-1.0.5.jar", "1.0.5", SampleModule.class);
         new ModuleFlushCommand(manager).execute(" ");
         assertEquals("sample-1.1.jar", sample().getFile().getName());
         assertTrue(sample().getMetaInfo().contains("Module-Version=1.1"));

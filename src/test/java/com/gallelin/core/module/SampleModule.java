@@ -19,6 +19,12 @@ public class SampleModule extends AbstractModule {
     @RaspValue(desc = "blocked words", value = {"rm", "curl"})
     public Set<String> words;
 
+    @RaspValue(desc = "longest command", value = "4096")
+    public long maxLength;
+
+    @RaspValue(desc = "share of calls checked", value = "0.5")
+    public float ratio;
+
     @Override
     public void init() {
         new ClassWatchBuilder(moduleEventWatcher)

@@ -143,6 +143,9 @@ public class ModuleConfigCommand implements Command {
 
     @SuppressWarnings("unchecked")
     private void applyValue(Module module, Field field, Class<?> fieldType, Object param, boolean hash) throws Exception {
+        if (param instanceof Number) {
+            param = toFieldNumber((Number) param, fieldType);
+        }
         if (param instanceof JSONArray) {
             // repeat type
             applyArrayValue(module, field, fieldType, param, hash);
@@ -151,6 +154,21 @@ public class ModuleConfigCommand implements Command {
         } else {
             RaspLogger.warn("Unsupported field type for @RaspValue: " + fieldType.getName());
         }
+    }
+
+    /**
+     * The parser gives Integer, Long or BigDecimal by the written form of the number, so 5 for a
+     * long field or 0.5 for a float field is brought to the field's type here.
+     */
+    private static Object toFieldNumber(Number number, Class<?> fieldType) {
+        if (Long.class.isAssignableFrom(fieldType) || long.class.isAssignableFrom(fieldType)) {
+            return number instanceof Integer ? Long.valueOf(number.longValue()) : number;
+        } else if (Float.class.isAssignableFrom(fieldType) || float.class.isAssignableFrom(fieldType)) {
+            return number.floatValue();
+        } else if (Double.class.isAssignableFrom(fieldType) || double.class.isAssignableFrom(fieldType)) {
+            return number.doubleValue();
+        }
+        return number;
     }
 
     private static boolean isCompatible(Object param, Class<?> fieldType) {
