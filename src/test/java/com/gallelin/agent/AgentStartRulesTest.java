@@ -1,21 +1,27 @@
 package com.gallelin.agent;
 
+import com.gallelin.core.client.transport.PacketChannel;
 import com.gallelin.core.client.transport.SocketPacketChannel;
+import com.gallelin.core.config.RaspAgentConfig;
 import com.gallelin.core.interceptor.InterceptorRegistry;
 import com.gallelin.core.log.LogRecord;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.logging.ClientLogger;
 import com.gallelin.core.logging.ConsoleLogger;
 import com.gallelin.core.logging.FileLogger;
+import com.gallelin.core.task2.LogSendTask;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -38,6 +44,9 @@ public class AgentStartRulesTest {
         assertEquals("a=b", configs.get("key"));
         assertEquals(3, configs.size());
         assertTrue(AgentMain.parseArgs(null).isEmpty());
+        assertEquals("a=b", RaspAgentConfig.toConfigure(configs).getKey());
+        // no built-in key stands in for a missing one
+        assertNull(RaspAgentConfig.toConfigure(AgentMain.parseArgs("raspHome=/opt/rasp,key= ")).getKey());
     }
 
     @Test
@@ -89,5 +98,40 @@ public class AgentStartRulesTest {
         file.setEnabled(false);
         assertTrue(RaspLogger.findAvailableSink() instanceof ConsoleLogger);
         file.setEnabled(true);
+    }
+
+    @Test
+    public void logSendMovesTheRestOfABatchToTheFallbackSink() throws Throwable {
+        LinkedBlockingQueue<LogRecord> queue = new LinkedBlockingQueue<LogRecord>();
+        RaspLogger.init(queue, new File(temp.getRoot(), "rasp.log").getPath(), "p");
+        List<String> received = new ArrayList<String>();
+        ClientLogger fallback = new ClientLogger(channel(received, false));
+        RaspLogger.addSink(fallback);
+        RaspLogger.addSink(new ClientLogger(channel(received, true)));
+        RaspLogger.info("one");
+        RaspLogger.info("two");
+        RaspLogger.info("three");
+        LogSendTask task = new LogSendTask(queue);
+        try {
+            task.execute();
+        } finally {
+            task.cancel();
+            fallback.setEnabled(false);
+        }
+        assertEquals(3, received.size());
+        assertTrue(received.get(2).contains("\"msg\":\"three\""));
+    }
+
+    private static PacketChannel channel(List<String> received, boolean failing) {
+        return (PacketChannel) Proxy.newProxyInstance(PacketChannel.class.getClassLoader(),
+                new Class<?>[]{PacketChannel.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("send")) {
+                        if (failing) {
+                            throw new IOException("link down");
+                        }
+                        received.add((String) args[0]);
+                    }
+                    return method.getName().equals("isConnected") ? Boolean.TRUE : null;
+                });
     }
 }

@@ -64,7 +64,6 @@ public final class GlobalRaspConfig implements RaspConfig {
 
     @Override
     public String getRedirectUrl() {
-        ThreadUtils.checkNotReflectiveCall();
         return redirectUrl;
     }
 

@@ -22,7 +22,6 @@ public class RaspAgentConfig {
     private static final String CORE_VERSION_KEY = "coreVersion";
     private static String defaultCoreVersion = "1.0.0";
     private static final String KEY_NAME = "key";
-    private static final String DEFAULT_KEY = "1234567890123456";
     private static final String RASP_HOME_KEY = "raspHome";
     private static final String DAEMON_IP_KEY = "daemonIp";
     private static final String DAEMON_PORT_KEY = "daemonPort";
@@ -46,8 +45,9 @@ public class RaspAgentConfig {
     }
 
     public String getKey() {
-        // A blank key falls back to the built-in default.
-        return StringUtils.isNotBlank(configs.get(KEY_NAME)) ? configs.get(KEY_NAME) : DEFAULT_KEY;
+        // There is no built-in key: without one in the startup configuration, module classes are
+        // not decrypted.
+        return StringUtils.isNotBlank(configs.get(KEY_NAME)) ? configs.get(KEY_NAME) : null;
     }
 
     public String getRaspHome() {

@@ -200,17 +200,16 @@ public class LogRecord {
         logJson.put("level", this.level);
         logJson.put("topic", this.topic);
 
-        // The ERROR branch needs a non-null throwable and the ATTACK branch needs a non-null
-        // attackInfo with a context, or serialization throws. So a WARN built with a throwable
-        // writes only its null detail.
+        // A record built with a throwable writes its trace as detail, others their string detail.
+        // The ATTACK branch needs a non-null attackInfo with a context, or serialization throws.
         if (!this.level.equals(LogLevel.DEBUG) && !this.level.equals(LogLevel.INFO) && !this.level.equals(LogLevel.WARN)) {
             if (this.level.equals(LogLevel.ERROR)) {
-                logJson.put("detail", throwableToString(this.throwable));
+                logJson.put("detail", this.throwable != null ? throwableToString(this.throwable) : this.detail);
             } else if (this.level.equals(LogLevel.ATTACK)) {
                 logJson.put("detail", buildAttackJson());
             }
         } else {
-            logJson.put("detail", this.detail);
+            logJson.put("detail", this.throwable != null ? throwableToString(this.throwable) : this.detail);
         }
 
         return logJson.toString();

@@ -75,8 +75,7 @@ public class QueueRaspLog implements RaspLog {
 
     @Override
     public void warn(String message, Throwable t) {
-        // Creates a WARN record holding a throwable, but toJSONString writes detail for WARN only
-        // from the string field, so the throwable is not written out.
+        // Creates a WARN record holding a throwable; toJSONString writes its trace as detail.
         enqueue(LogLevel.WARN, DEFAULT_LOG_ID, message, t);
     }
 

@@ -43,9 +43,10 @@ public class FileLogger extends AbstractLogger {
     }
 
     /**
-     * Opens in append mode and closes on every call, so no handle is held between writes.
+     * Opens in append mode and closes on every call, so no handle is held between writes. Writes
+     * hold the same lock as readLines, so no line is written between its read and its reset.
      */
-    private void writeLine(String line) throws Exception {
+    private synchronized void writeLine(String line) throws Exception {
         PrintWriter out = null;
 
         try {
@@ -60,7 +61,7 @@ public class FileLogger extends AbstractLogger {
         }
     }
 
-    private void writeLines(List<String> lines) throws Exception {
+    private synchronized void writeLines(List<String> lines) throws Exception {
         PrintWriter out = null;
 
         try {

@@ -9,9 +9,11 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -97,6 +99,13 @@ public class CostTimeTask extends RaspTask {
             }
         }
 
+        // A period in which a method was not slow, with few or no calls included, ends its streak.
+        Set<String> slowMethods = new HashSet<>();
+        for (JSONObject timeoutInfo : timeoutInfos) {
+            slowMethods.add(timeoutInfo.getString("method"));
+        }
+        consecutiveTimeouts.keySet().retainAll(slowMethods);
+
 
         if (timeoutInfos.size() > 0) {
             JSONObject jsonObject = new JSONObject();
@@ -144,10 +153,8 @@ public class CostTimeTask extends RaspTask {
                 timesUsedAtomic = new AtomicLong(0);
                 sumMap.put(methodName, timesUsedAtomic);
             }
-            long timesUsed = timesUsedAtomic.get();
-            // get then set(0) is not atomic; time added between the two calls is lost rather than
-            // carried into the next period.
-            timesUsedAtomic.set(0);
+            // Read and reset in one step, so time added meanwhile is carried into the next period.
+            long timesUsed = timesUsedAtomic.getAndSet(0);
             // 读取当前数值并重置
             AtomicLong totalCountAtomic = countMap.get(methodName);
             if (totalCountAtomic == null) {
@@ -156,9 +163,7 @@ public class CostTimeTask extends RaspTask {
                 totalCountAtomic = new AtomicLong(1);
                 countMap.put(methodName, totalCountAtomic);
             }
-            long totalCnt = totalCountAtomic.get();
-
-            totalCountAtomic.set(0);
+            long totalCnt = totalCountAtomic.getAndSet(0);
             // 计算单次耗时
             double avgCostTime = totalCnt != 0 ? (timesUsed * 1.0) / totalCnt : 0;
             // 只有 totalCount > 0 时才添加到 result
@@ -182,8 +187,8 @@ public class CostTimeTask extends RaspTask {
 
             // 3次超时之后就取消 hook
             Long timeoutCount = consecutiveTimeouts.get(hookMethod);
-            // Only consecutive periods count: any period under the threshold stores 0 again, so
-            // three slow periods must follow one another.
+            // Only consecutive periods count: a period that is not slow ends the streak, so three
+            // slow periods must follow one another.
             long alreadyTimeouts = (timeoutCount == null) ? 1L : timeoutCount+1L;
             consecutiveTimeouts.put(hookMethod, alreadyTimeouts);
             // Example: averages of 600, 700, 650 with threshold 500 in three periods in a row
@@ -210,7 +215,10 @@ public class CostTimeTask extends RaspTask {
         AtomicLong totalCostAtomic = costMap.get(hookMethod);
         if (totalCostAtomic == null) {
             // 如果 totalCost 为null，则说明本轮计数周期里对应 hookMethod 的 hook 方法第一次执行，则 cost = current
-            costMap.put(hookMethod, new AtomicLong(current));
+            // putIfAbsent: of two first calls at once, the second adds to the first one's counter.
+            if ((totalCostAtomic = costMap.putIfAbsent(hookMethod, new AtomicLong(current))) != null) {
+                totalCostAtomic.getAndAdd(current);
+            }
         } else {
             totalCostAtomic.getAndAdd(current); // 累加
         }
@@ -218,7 +226,9 @@ public class CostTimeTask extends RaspTask {
         AtomicLong totalCountAtomic = countMap.get(hookMethod);
         if (totalCountAtomic == null) {
             // 如果 totalCount 为null，则说明本轮计数周期里对应 hookMethod 的 hook 方法第一次执行，则 count++
-            countMap.put(hookMethod, new AtomicLong(1));
+            if ((totalCountAtomic = countMap.putIfAbsent(hookMethod, new AtomicLong(1))) != null) {
+                totalCountAtomic.incrementAndGet();
+            }
         } else {
             totalCountAtomic.incrementAndGet(); // 累加
         }
@@ -257,7 +267,7 @@ public class CostTimeTask extends RaspTask {
             double mergedTotalTime = hookData.totalTime + hookTime;
 
             // A single slow call in a period is not enough to report or to advance the timeout
-            // streak.
+            // streak, and execute then ends the streak.
             if (mergedCount > 1) {
                 JSONObject timeoutInfo = buildTimeoutReport(
                         hookMethod,

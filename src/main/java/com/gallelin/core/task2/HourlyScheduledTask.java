@@ -35,10 +35,11 @@ public class HourlyScheduledTask extends RaspTask {
         if (hour > buckets.length - 1) {
             return;
         }
-        // This only turns throttling on; no branch turns it off, so it stays active once set.
+        // Throttling is on in the hours whose bucket is 1 and off in the others.
         if (buckets[hour] == 1) { //buckets 为 1 时表示定时间段
             RequestThrottle.setActive(true);
             return;
         }
+        RequestThrottle.setActive(false);
     }
 }

@@ -48,19 +48,26 @@ public class LogSendTask extends RaspTask {
 
     private void sendMessages(List<LogRecord> batch, Logger logSink) {
         for (LogRecord event : batch) {
-            // Once the sink is disabled, the rest of the batch is skipped and those records are
-            // dropped, not requeued.
-            if (null == event || !logSink.isEnabled()) {
+            // Once the sink is disabled, the rest of the batch goes to the next available sink;
+            // with none left, those records are dropped, not requeued.
+            if (null == event) {
                 continue;
+            }
+            if (!logSink.isEnabled() && null == (logSink = RaspLogger.findAvailableSink())) {
+                return;
             }
 
             String json = "";
             try {
                 json = event.toJSONString();
+            } catch (Exception e) {
+                // A record that can't be serialised is dropped; the sink stays as it is.
+                RaspLogger.error("consumer message error", e);
+                continue;
+            }
+            try {
                 logSink.log(json);
             } catch (Exception e) {
-                // json stays empty when toJSONString itself threw, so the retry sends an empty
-                // string.
                 handleSendFailure(logSink, json, e);
             }
         }

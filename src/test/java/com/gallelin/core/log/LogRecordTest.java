@@ -37,6 +37,9 @@ public class LogRecordTest {
         String detail = next().getString("detail");
         assertTrue(detail.startsWith("java.lang.IllegalStateException: boom at "));
         assertTrue(detail.contains("[Caused by]: java.lang.RuntimeException: root"));
+
+        log.error("failed without a throwable");
+        assertEquals("", next().getString("detail"));
     }
 
     @Test

@@ -38,6 +38,10 @@ public class CostTimeTaskTest {
         task.execute();
         slowPeriod();
         slowPeriod();
+        // so does a period without slow calls
+        task.execute();
+        slowPeriod();
+        slowPeriod();
         assertFalse(listener.isDisable());
         slowPeriod();
         assertTrue(listener.isDisable());

@@ -33,5 +33,7 @@ public class UtilRulesTest {
             assertTrue(e.getCause() instanceof SecurityException);
         }
         assertEquals(302, config.getBlockStatusCode());
+        // the guard is on setters only
+        assertEquals(config.getRedirectUrl(), GlobalRaspConfig.class.getMethod("getRedirectUrl").invoke(config));
     }
 }

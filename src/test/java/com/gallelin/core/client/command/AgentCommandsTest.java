@@ -6,10 +6,14 @@ import com.gallelin.core.client.command.impl.AgentConfigCommand;
 import com.gallelin.core.client.command.impl.AgentInfoCommand;
 import com.gallelin.core.config.GlobalRaspConfig;
 import com.gallelin.core.hook.HookRegistry;
+import com.gallelin.core.throttle.RequestThrottle;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class AgentCommandsTest {
@@ -18,7 +22,7 @@ public class AgentCommandsTest {
 
     @After
     public void restore() throws Throwable {
-        new AgentConfigCommand().execute("{\"blockStatusCode\":302,\"rateLimitPercent\":50,\"blockDisable\":false,\"enableCache\":true}");
+        new AgentConfigCommand().execute("{\"blockStatusCode\":302,\"rateLimitEnable\":false,\"rateLimitPercent\":50,\"blockDisable\":false,\"enableCache\":true}");
         HookRegistry.INSTANCE.getClassMatcherMap().clear();
     }
 
@@ -36,6 +40,16 @@ public class AgentCommandsTest {
 
         assertEquals(400, command.execute("  ").getCode());
         assertEquals(403, config.getBlockStatusCode());
+    }
+
+    @Test
+    public void rateLimitIsOnInTheListedHoursOnly() throws Throwable {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        AgentConfigCommand command = new AgentConfigCommand();
+        command.execute("{\"rateLimitEnable\":true,\"rateLimitTimePeriod\":[" + hour + "]}");
+        assertTrue(RequestThrottle.shouldProtect());
+        command.execute("{\"rateLimitTimePeriod\":[" + (hour + 12) % 24 + "]}");
+        assertFalse(RequestThrottle.shouldProtect());
     }
 
     @Test
