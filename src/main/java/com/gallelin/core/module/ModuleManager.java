@@ -423,7 +423,8 @@ public class ModuleManager {
                 RaspLogger.warn("loading module instance failed, module will be ignored.", t);
                 continue;
             }
-            if (modules.containsKey(name) && modules.get(name).getModule() == module) {
+            ModuleHolder registered = modules.get(name);
+            if (registered != null && registered.getModule() == module) {
                 names.add(name);
             }
         }

@@ -57,7 +57,7 @@ public class LogSendTask extends RaspTask {
                 return;
             }
 
-            String json = "";
+            String json;
             try {
                 json = event.toJSONString();
             } catch (Exception e) {
