@@ -17,17 +17,17 @@ public class LogFactory {
      */
     protected static LogRecord newEntry(LogLevel level, int logId, String processId, String msg, String detail) {
         return new LogRecord(TOPIC, level, logId, processId, getThreadName(), SystemInfo.getProcessId(),
-                SystemInfo.getHostName2(), NetworkUtils.getLocalIp(), msg, detail);
+                SystemInfo.getHostName(), NetworkUtils.getLocalIp(), msg, detail);
     }
 
     protected static LogRecord newEntry(LogLevel level, int logId, String processId, String msg, Throwable throwable) {
         return new LogRecord(TOPIC, level, logId, processId, getThreadName(), SystemInfo.getProcessId(),
-                SystemInfo.getHostName2(), NetworkUtils.getLocalIp(), msg, throwable);
+                SystemInfo.getHostName(), NetworkUtils.getLocalIp(), msg, throwable);
     }
 
     protected static LogRecord newEntry(LogLevel level, int logId, String processId, AttackInfo attackInfo) {
         return new LogRecord(TOPIC, level, logId, processId, getThreadName(), SystemInfo.getProcessId(),
-                SystemInfo.getHostName2(), NetworkUtils.getLocalIp(), "",
+                SystemInfo.getHostName(), NetworkUtils.getLocalIp(), "",
                 attackInfo);
     }
 

@@ -28,7 +28,7 @@ public class SystemInfo {
         return PROCESS_ID;
     }
 
-    public static String getHostName2() {
+    public static String getHostName() {
         if (hostName == null) {
             try {
                 hostName = InetAddress.getLocalHost().getHostName();

@@ -28,7 +28,7 @@ public class SystemInfoProvider implements InfoProvider {
         infos.put("os.name", System.getProperty("os.name"));
         infos.put("os.version", System.getProperty("os.version"));
         infos.put("os.arch", System.getProperty("os.arch"));
-        infos.put("host.name", SystemInfo.getHostName2());
+        infos.put("host.name", SystemInfo.getHostName());
         infos.put("pid", SystemInfo.getProcessId());
         return infos;
     }
