@@ -33,21 +33,21 @@ public final class GlobalRaspConfig implements RaspConfig {
      */
     private volatile String htmlBlockContent = "</script><script>location.href=\"https://www.appshield.example/block.html" +
             "\"</script>";
-    private volatile double threshold = 5.0;
-    private volatile double tolerance = 0.001;
-    private volatile boolean debugEnabled = false;
+    private volatile double maxHookCostTime = 5.0;
+    private volatile double minHookCostTime = 0.001;
+    private volatile boolean rateLimitEnabled = false;
 
     /**
      * These public fields bypass the setters and their reflective-call checks.
      */
-    public volatile Integer maxSize = 100;
-    public volatile Integer minSize = 10;
+    public volatile Integer maxLogCount = 100;
+    public volatile Integer maxErrLogCount = 10;
     /**
      * One slot per hour of the day.
      */
     public volatile int[] buckets = new int[24];
     public volatile int sampleRatio = 50;
-    public volatile boolean enabled = true;
+    public volatile boolean cacheEnabled = true;
 
     @Override
     public int getBlockStatusCode() {
@@ -103,23 +103,23 @@ public final class GlobalRaspConfig implements RaspConfig {
         this.htmlBlockContent = htmlBlockContent;
     }
 
-    public Integer getMinSize() {
-        return minSize;
+    public Integer getMaxErrLogCount() {
+        return maxErrLogCount;
     }
 
-    public void setMinSize(Integer minSize) {
-        this.minSize = minSize;
+    public void setMaxErrLogCount(Integer maxErrLogCount) {
+        this.maxErrLogCount = maxErrLogCount;
     }
 
     /**
-     * Auto-unboxes, so a null maxSize throws NullPointerException here.
+     * Auto-unboxes, so a null maxLogCount throws NullPointerException here.
      */
-    public int getMaxSize() {
-        return maxSize;
+    public int getMaxLogCount() {
+        return maxLogCount;
     }
 
-    public void setMaxSize(Integer maxSize) {
-        this.maxSize = maxSize;
+    public void setMaxLogCount(Integer maxLogCount) {
+        this.maxLogCount = maxLogCount;
     }
 
     /**
@@ -170,12 +170,12 @@ public final class GlobalRaspConfig implements RaspConfig {
         this.sampleRatio = sampleRatio;
     }
 
-    public boolean isDebugEnabled() {
-        return debugEnabled;
+    public boolean isRateLimitEnabled() {
+        return rateLimitEnabled;
     }
 
-    public void setDebugEnabled(boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setRateLimitEnabled(boolean rateLimitEnabled) {
+        this.rateLimitEnabled = rateLimitEnabled;
     }
 
     /**
@@ -185,27 +185,27 @@ public final class GlobalRaspConfig implements RaspConfig {
         new HourlyScheduledTask().run();
     }
 
-    public double getThreshold() {
-        return threshold;
+    public double getMaxHookCostTime() {
+        return maxHookCostTime;
     }
 
-    public void setThreshold(double threshold) {
-        this.threshold = threshold;
+    public void setMaxHookCostTime(double maxHookCostTime) {
+        this.maxHookCostTime = maxHookCostTime;
     }
 
-    public double getTolerance() {
-        return tolerance;
+    public double getMinHookCostTime() {
+        return minHookCostTime;
     }
 
-    public void setTolerance(double tolerance) {
-        this.tolerance = tolerance;
+    public void setMinHookCostTime(double minHookCostTime) {
+        this.minHookCostTime = minHookCostTime;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getCacheEnabled() {
+        return cacheEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setCacheEnabled(boolean cacheEnabled) {
+        this.cacheEnabled = cacheEnabled;
     }
 }

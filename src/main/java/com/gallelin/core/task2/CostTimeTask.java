@@ -53,15 +53,15 @@ public class CostTimeTask extends RaspTask {
      * @param time 耗时时间
      */
     public static void recordHookTime(String hookMethod, long time) {
-        // Calls faster than the tolerance are never counted, so averages are over slow calls only
+        // Calls faster than minHookCostTime are never counted, so averages are over slow calls only
         // and a key with no slow call never appears.
-        if (time >= GlobalRaspConfig.getInstance().getTolerance()) {
+        if (time >= GlobalRaspConfig.getInstance().getMinHookCostTime()) {
             accumulate(hookCostSums, hookCostCounts, hookMethod, time);
         }
     }
 
     public static void recordExecTime(String hookMethod, long time) {
-        if (time >= GlobalRaspConfig.getInstance().getTolerance()) {
+        if (time >= GlobalRaspConfig.getInstance().getMinHookCostTime()) {
             accumulate(execCostSums, execCostCounts, hookMethod, time);
         }
     }
@@ -109,8 +109,8 @@ public class CostTimeTask extends RaspTask {
 
         if (timeoutInfos.size() > 0) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("maxHookCostTime", GlobalRaspConfig.getInstance().getThreshold());
-            jsonObject.put("minHookCostTime", GlobalRaspConfig.getInstance().getTolerance());
+            jsonObject.put("maxHookCostTime", GlobalRaspConfig.getInstance().getMaxHookCostTime());
+            jsonObject.put("minHookCostTime", GlobalRaspConfig.getInstance().getMinHookCostTime());
             jsonObject.put("data", timeoutInfos);
 
             RaspLogger.warn(2001, "hook execute timeout", JSONObject.valueToString(jsonObject));
@@ -178,7 +178,7 @@ public class CostTimeTask extends RaspTask {
     private JSONObject buildTimeoutReport(String hookMethod, double avgCostTime, long totalCount, double totalCostTime) {
 
         JSONObject outJsonObject = null;
-        if (avgCostTime >= GlobalRaspConfig.getInstance().getThreshold()) {
+        if (avgCostTime >= GlobalRaspConfig.getInstance().getMaxHookCostTime()) {
             outJsonObject = new JSONObject();
             outJsonObject.put("method", hookMethod);
             outJsonObject.put("avgTime", avgCostTime);
@@ -191,7 +191,7 @@ public class CostTimeTask extends RaspTask {
             // slow periods must follow one another.
             long alreadyTimeouts = (timeoutCount == null) ? 1L : timeoutCount+1L;
             consecutiveTimeouts.put(hookMethod, alreadyTimeouts);
-            // Example: averages of 600, 700, 650 with threshold 500 in three periods in a row
+            // Example: averages of 600, 700, 650 with maxHookCostTime 500 in three periods in a row
             // disable the hook on the third and reset the streak to 0.
             if (alreadyTimeouts >= 3) {
 
@@ -207,7 +207,7 @@ public class CostTimeTask extends RaspTask {
             consecutiveTimeouts.put(hookMethod, 0L);
         }
 
-        return (avgCostTime >= GlobalRaspConfig.getInstance().getThreshold()) ? outJsonObject : null;
+        return (avgCostTime >= GlobalRaspConfig.getInstance().getMaxHookCostTime()) ? outJsonObject : null;
     }
 
     private static void accumulate(Map<String, AtomicLong> costMap, Map<String, AtomicLong> countMap, String hookMethod, long current) {

@@ -18,9 +18,9 @@ public class RequestThrottle {
      * @return true if limit is exceeded
      */
     public static boolean exceedsRequestLimit() {
-        // Every call counts itself before comparing, so with getMinSize() of 5 the fifth call
+        // Every call counts itself before comparing, so with getMaxErrLogCount() of 5 the fifth call
         // since the last reset returns true and every later one too.
-        return requestCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMinSize();
+        return requestCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxErrLogCount();
     }
 
     /**
@@ -34,9 +34,9 @@ public class RequestThrottle {
      * 判断第二计数器是否已达到上限
      */
     public static boolean exceedsSecondaryLimit() {
-        // Same rule as the first counter but against getMaxSize(); it keeps counting until
+        // Same rule as the first counter but against getMaxLogCount(); it keeps counting until
         // resetSecondaryCount is called.
-        return secondaryCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxSize();
+        return secondaryCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxLogCount();
     }
 
     /**
@@ -59,6 +59,6 @@ public class RequestThrottle {
     public static boolean shouldProtect() {
         // Both the config flag and setActive(true) are needed; either one false turns protection
         // off.
-        return GlobalRaspConfig.getInstance().isDebugEnabled() && active;
+        return GlobalRaspConfig.getInstance().isRateLimitEnabled() && active;
     }
 }

@@ -47,7 +47,7 @@ public class HookDispatchTest {
         Bridge.setHandler(null);
         SecurityStateKeeper.setCheckDisable(false);
         RequestThrottle.setActive(false);
-        GlobalRaspConfig.getInstance().setDebugEnabled(false);
+        GlobalRaspConfig.getInstance().setRateLimitEnabled(false);
     }
 
     private Object enter() throws Throwable {
@@ -90,7 +90,7 @@ public class HookDispatchTest {
                 otherRuns[0]++;
             }
         });
-        GlobalRaspConfig.getInstance().setDebugEnabled(true);
+        GlobalRaspConfig.getInstance().setRateLimitEnabled(true);
         RequestThrottle.setActive(true);
         // ratio 50: one call in two of each hook
         for (int i = 0; i < 4; i++) {

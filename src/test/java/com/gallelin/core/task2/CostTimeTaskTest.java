@@ -21,7 +21,7 @@ public class CostTimeTaskTest {
     }
 
     private void slowPeriod() throws Throwable {
-        // two calls over the 5 ms threshold in one period
+        // two calls over the 5 ms maxHookCostTime in one period
         CostTimeTask.recordHookTime("slow", 20);
         CostTimeTask.recordHookTime("slow", 20);
         task.execute();

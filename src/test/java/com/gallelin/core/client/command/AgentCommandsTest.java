@@ -34,7 +34,7 @@ public class AgentCommandsTest {
         assertEquals("code=200;message=success;type=agent_config", result.toString());
         assertEquals(403, config.getBlockStatusCode());
         assertTrue(config.isBlockDisable());
-        assertEquals(false, config.getEnabled());
+        assertEquals(false, config.getCacheEnabled());
         // no rateLimitPercent given: the ratio stays 50, one call in two
         assertEquals(2, config.getSampleInterval());
 

@@ -36,18 +36,18 @@ public class AgentConfigCommand implements Command {
             raspConfig.setXmlBlockContent(json.optString("xmlBlockContent", raspConfig.getXmlBlockContent()));
 
             // log
-            raspConfig.setMinSize(json.optInt("maxErrLogCount", raspConfig.getMinSize()));
-            raspConfig.setMaxSize(json.optInt("maxLogCount", raspConfig.getMaxSize()));
+            raspConfig.setMaxErrLogCount(json.optInt("maxErrLogCount", raspConfig.getMaxErrLogCount()));
+            raspConfig.setMaxLogCount(json.optInt("maxLogCount", raspConfig.getMaxLogCount()));
 
             raspConfig.setCheckDisable(json.optBoolean("checkDisable", raspConfig.isCheckDisable()));
             raspConfig.setBlockDisable(json.optBoolean("blockDisable", raspConfig.isBlockDisable()));
 
             // rate limit sample
             raspConfig.setSampleRatio(json.optInt("rateLimitPercent", raspConfig.sampleRatio));
-            raspConfig.setDebugEnabled(json.optBoolean("rateLimitEnable", raspConfig.isDebugEnabled()));
-            raspConfig.setThreshold(json.optDouble("maxHookCostTime", raspConfig.getThreshold()));
-            raspConfig.setTolerance(json.optDouble("minHookCostTime", raspConfig.getTolerance()));
-            raspConfig.setEnabled(json.optBoolean("enableCache", raspConfig.getEnabled()));
+            raspConfig.setRateLimitEnabled(json.optBoolean("rateLimitEnable", raspConfig.isRateLimitEnabled()));
+            raspConfig.setMaxHookCostTime(json.optDouble("maxHookCostTime", raspConfig.getMaxHookCostTime()));
+            raspConfig.setMinHookCostTime(json.optDouble("minHookCostTime", raspConfig.getMinHookCostTime()));
+            raspConfig.setCacheEnabled(json.optBoolean("enableCache", raspConfig.getCacheEnabled()));
             applyRateLimitPeriods(json, raspConfig);
 
             // Runs after every setter and after the hour buckets are applied, so it sees the whole
