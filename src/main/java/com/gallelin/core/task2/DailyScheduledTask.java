@@ -34,8 +34,8 @@ public class DailyScheduledTask extends RaspTask {
     public void execute() throws Throwable {
 
         // 每日重置计数
-        RequestThrottle.resetRequestCount();
-        RequestThrottle.resetSecondaryCount();
+        RequestThrottle.resetErrorLogCount();
+        RequestThrottle.resetLogCount();
 
         //每日统计 JVM 已加载的 galleLin 类数量，
         //RaspHookListener 被加载 3 次及以上时上报内存泄漏

@@ -9,41 +9,41 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RequestThrottle {
     private static volatile boolean active = false;
-    private static AtomicInteger requestCount = new AtomicInteger(0);
-    private static AtomicInteger secondaryCount = new AtomicInteger(0);
+    private static AtomicInteger errorLogCount = new AtomicInteger(0);
+    private static AtomicInteger logCount = new AtomicInteger(0);
 
     /**
-     * Check if request frequency has exceeded limit
+     * Check if the error log count has reached maxErrLogCount
      *
      * @return true if limit is exceeded
      */
-    public static boolean exceedsRequestLimit() {
+    public static boolean exceedsErrorLogLimit() {
         // Every call counts itself before comparing, so with getMaxErrLogCount() of 5 the fifth call
         // since the last reset returns true and every later one too.
-        return requestCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxErrLogCount();
+        return errorLogCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxErrLogCount();
     }
 
     /**
-     * Reset request counter
+     * Reset the error log counter
      */
-    public static void resetRequestCount() {
-        requestCount.set(0);
+    public static void resetErrorLogCount() {
+        errorLogCount.set(0);
     }
 
     /**
      * 判断第二计数器是否已达到上限
      */
-    public static boolean exceedsSecondaryLimit() {
+    public static boolean exceedsLogLimit() {
         // Same rule as the first counter but against getMaxLogCount(); it keeps counting until
-        // resetSecondaryCount is called.
-        return secondaryCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxLogCount();
+        // resetLogCount is called.
+        return logCount.incrementAndGet() >= GlobalRaspConfig.getInstance().getMaxLogCount();
     }
 
     /**
      * 重置
      */
-    public static void resetSecondaryCount() {
-        secondaryCount.set(0);
+    public static void resetLogCount() {
+        logCount.set(0);
     }
 
     /**
