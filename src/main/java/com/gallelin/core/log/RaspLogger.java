@@ -16,9 +16,9 @@ import java.util.concurrent.BlockingQueue;
  */
 public class RaspLogger {
     private static volatile QueueRaspLog logger = null;
-    private static FileLogger stringSink = null;
-    private static ConsoleLogger defaultSink = null;
-    private static ClientLogger extraSink = null;
+    private static FileLogger fileSink = null;
+    private static ConsoleLogger consoleSink = null;
+    private static ClientLogger clientSink = null;
     private static volatile LinkedList<Logger> sinks = new LinkedList<>();
 
     /**
@@ -27,14 +27,14 @@ public class RaspLogger {
      */
     public synchronized static void init(BlockingQueue<LogRecord> queue, String logFilePath, String processId) {
         logger = new QueueRaspLog(queue, processId);
-        stringSink = new FileLogger(logFilePath);
-        defaultSink = new ConsoleLogger();
-        sinks.add(stringSink);
-        sinks.add(defaultSink);
+        fileSink = new FileLogger(logFilePath);
+        consoleSink = new ConsoleLogger();
+        sinks.add(fileSink);
+        sinks.add(consoleSink);
     }
 
     public synchronized static void addSink(ClientLogger clientLogger) {
-        extraSink = clientLogger;
+        clientSink = clientLogger;
         // Put at the front so the client sink is preferred by findAvailableSink when it is
         // enabled.
         sinks.addFirst(clientLogger);
@@ -76,10 +76,10 @@ public class RaspLogger {
      * Replays the lines from the file sink to the client sink when both are enabled.
      */
     public static void flushSinks() throws Exception {
-        if (stringSink != null && stringSink.isEnabled()) {
-            List<String> lines = stringSink.readLines();
-            if (extraSink != null && extraSink.isEnabled()) {
-                extraSink.logLines(lines);
+        if (fileSink != null && fileSink.isEnabled()) {
+            List<String> lines = fileSink.readLines();
+            if (clientSink != null && clientSink.isEnabled()) {
+                clientSink.logLines(lines);
             }
         }
     }
