@@ -47,7 +47,7 @@ public class WebVersionDetectorTask extends RaspTask {
             final String clazzName = clazz.getName();
             // Lookup is by exact class name, so only marker classes listed in the registry trigger
             // detection.
-            MiddlewareDetector detector = (MiddlewareDetector) DetectorRegistry.getDetectors().get(clazzName);
+            MiddlewareDetector detector = DetectorRegistry.getDetectors().get(clazzName);
             if (detector == null) {
                 // 该类名没有对应的 Detector，直接跳过
                 continue;

@@ -202,7 +202,7 @@ public class ModuleConfigCommand implements Command {
         } else if (List.class.isAssignableFrom(fieldType)) {
             ReflectionUtils.setFieldValue(field, module, paramList);
         } else if (String[].class.isAssignableFrom(fieldType)) {
-            ReflectionUtils.setFieldValue(field, module, (String[]) paramList.toArray(new String[0]));
+            ReflectionUtils.setFieldValue(field, module, paramList.toArray(new String[0]));
         } else RaspLogger.warn("Unsupported field type for @RaspValue: " + fieldType.getName());
     }
 }
