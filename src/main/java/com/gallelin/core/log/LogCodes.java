@@ -8,7 +8,4 @@ public class LogCodes {
     public static final int CODE_2001 = 2001;
     public static final int CODE_2002 = 2002;
     public static final int CODE_2003 = 2003;
-
-    public LogCodes() {
-    }
 }
