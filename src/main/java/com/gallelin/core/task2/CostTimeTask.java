@@ -3,6 +3,7 @@ package com.gallelin.core.task2;
 import com.gallelin.api.listener.RaspHookListener;
 import com.gallelin.core.config.GlobalRaspConfig;
 import com.gallelin.core.hook.HookManager;
+import com.gallelin.core.log.LogCodes;
 import com.gallelin.core.log.RaspLogger;
 import com.gallelin.core.task.RaspTask;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class CostTimeTask extends RaspTask {
      * hook 方法连续 3次 耗时超出阀值，则熔断 相应 hook
      * key 为 hook 方法，value 为 恢复时间，即 当超过恢复时间时，恢复被暂时禁用的 hook 方法
      */
-    protected static Map<String, Long> disabledUntil = new HashMap<>(128);;
+    protected static Map<String, Long> disabledUntil = new HashMap<>(128);
 
     private static final int INITIAL_CAPACITY = 128;
 
@@ -113,27 +114,26 @@ public class CostTimeTask extends RaspTask {
             jsonObject.put("minHookCostTime", GlobalRaspConfig.getInstance().getMinHookCostTime());
             jsonObject.put("data", timeoutInfos);
 
-            RaspLogger.warn(2001, "hook execute timeout", JSONObject.valueToString(jsonObject));
+            RaspLogger.warn(LogCodes.CODE_2001, "hook execute timeout", JSONObject.valueToString(jsonObject));
         }
     }
 
     /**
      * 把被禁用的 Hook 方法取出来，判断是否超过恢复时间，超过的话，则恢复
      */
-    @SuppressWarnings("unchecked")
     private void recoverDisabledHooks() {
         long currentTimeMillis = System.currentTimeMillis();
         // disabledUntil is a plain HashMap; this loop and the puts in buildTimeoutReport both run
         // inside execute, and removal goes through the iterator so the walk stays valid.
-        for (Iterator iter = disabledUntil.entrySet().iterator(); iter.hasNext();) {
-            Map.Entry<String, Long> entry = (Map.Entry<String, Long>) iter.next();
+        for (Iterator<Map.Entry<String, Long>> iter = disabledUntil.entrySet().iterator(); iter.hasNext();) {
+            Map.Entry<String, Long> entry = iter.next();
             // 超出禁用时间，则可以恢复了
             if (currentTimeMillis > entry.getValue()) {
                 RaspHookListener hookListener = HookManager.getInstance().getListener(entry.getKey());
                 if (hookListener != null) {
                     hookListener.enable();
                 }
-                RaspLogger.warn(2003, "hook recovery", entry.getKey());
+                RaspLogger.warn(LogCodes.CODE_2003, "hook recovery", entry.getKey());
                 iter.remove();
             }
         }
@@ -148,13 +148,13 @@ public class CostTimeTask extends RaspTask {
         for (Map.Entry<String, AtomicLong> kv : sumMap.entrySet()) {
             // 读取当前数值并重置
             String methodName = kv.getKey();
-            AtomicLong timesUsedAtomic = kv.getValue();
-            if (null == timesUsedAtomic) {
-                timesUsedAtomic = new AtomicLong(0);
-                sumMap.put(methodName, timesUsedAtomic);
+            AtomicLong totalTimeAtomic = kv.getValue();
+            if (null == totalTimeAtomic) {
+                totalTimeAtomic = new AtomicLong(0);
+                sumMap.put(methodName, totalTimeAtomic);
             }
             // Read and reset in one step, so time added meanwhile is carried into the next period.
-            long timesUsed = timesUsedAtomic.getAndSet(0);
+            long totalTime = totalTimeAtomic.getAndSet(0);
             // 读取当前数值并重置
             AtomicLong totalCountAtomic = countMap.get(methodName);
             if (totalCountAtomic == null) {
@@ -165,10 +165,10 @@ public class CostTimeTask extends RaspTask {
             }
             long totalCnt = totalCountAtomic.getAndSet(0);
             // 计算单次耗时
-            double avgCostTime = totalCnt != 0 ? (timesUsed * 1.0) / totalCnt : 0;
+            double avgCostTime = totalCnt != 0 ? (totalTime * 1.0) / totalCnt : 0;
             // 只有 totalCount > 0 时才添加到 result
             if (totalCnt > 0) {
-                result.put(methodName, new CostSnapshot(timesUsed, totalCnt, avgCostTime));
+                result.put(methodName, new CostSnapshot(totalTime, totalCnt, avgCostTime));
             }
         }
 
@@ -198,7 +198,7 @@ public class CostTimeTask extends RaspTask {
                 //将其禁用
                 HookManager.getInstance().getListener(hookMethod).disable();
 
-                RaspLogger.warn(2002, "hook times out consecutively three times, hook ignore", JSONObject.valueToString(outJsonObject));
+                RaspLogger.warn(LogCodes.CODE_2002, "hook times out consecutively three times, hook ignore", JSONObject.valueToString(outJsonObject));
                 //恢复时间应该保保存在 map 中
                 disabledUntil.put(hookMethod, System.currentTimeMillis() + 30 * 60 * 1000); // 30分钟后恢复
                 consecutiveTimeouts.put(hookMethod, 0L);
@@ -251,12 +251,12 @@ public class CostTimeTask extends RaspTask {
             CostSnapshot execData = execCosts.get(hookMethod);
             long execCount = 0, hookCount = 0;
             double execTime = 0.0 ;
-            double hookTime = 0.0;
+            double execTotalTime = 0.0;
             // 获取 Exec 数据并处理 null 值
             if (execData != null) {
                 execCount = execData.totalCount;
                 execTime = execData.avgTime;
-                hookTime = execData.totalTime;
+                execTotalTime = execData.totalTime;
             }
 
             // 合并数据 (hookData 一定不是 null)
@@ -264,7 +264,7 @@ public class CostTimeTask extends RaspTask {
             // The report average is the hook average plus the exec average, since each call spends
             // time in both.
             double mergedTime = hookData.avgTime + execTime; //数量少的取多数，用多的去算耗时时间
-            double mergedTotalTime = hookData.totalTime + hookTime;
+            double mergedTotalTime = hookData.totalTime + execTotalTime;
 
             // A single slow call in a period is not enough to report or to advance the timeout
             // streak, and execute then ends the streak.
