@@ -249,7 +249,7 @@ public class CostTimeTask extends RaspTask {
             assert hookData != null;
 
             CostSnapshot execData = execCosts.get(hookMethod);
-            long execCount = 0, hookCount = 0;
+            long execCount = 0;
             double execTime = 0.0 ;
             double execTotalTime = 0.0;
             // 获取 Exec 数据并处理 null 值
