@@ -214,8 +214,8 @@ public class ModuleManager {
      * Releases the loader only when no loaded holder still uses it.
      */
     private void releaseLoaderIfUnused(ModuleClassLoader loader) {
-        for (ModuleHolder i : modules.values()) {
-            if (loader == i.getLoader()) {
+        for (ModuleHolder holder : modules.values()) {
+            if (loader == holder.getLoader()) {
                 return;
             }
         }
@@ -231,7 +231,7 @@ public class ModuleManager {
 
         try {
             ArrayList<ModuleHolder> needRemove = new ArrayList<ModuleHolder>();
-            Set<String> curjars = new HashSet<String>();
+            Set<String> currentMetaInfos = new HashSet<String>();
             ArrayList<File> needAdds = new ArrayList<File>();
 
             File[] jars = listJarFiles();
@@ -240,7 +240,7 @@ public class ModuleManager {
                 String jarName = jarFile.getName();
 
                 String jarInfo = JarManifestInfo.getModuleInfo(jarFile);
-                curjars.add(jarInfo);
+                currentMetaInfos.add(jarInfo);
 
                 // A changed jar has new meta info, so it is loaded here while its old module is
                 // unloaded below.
@@ -257,7 +257,7 @@ public class ModuleManager {
             // 找到需要删除的 Module
             for (ModuleHolder iModuleHolder : modules.values()) {
                 // Compares against the meta info of every jar listed this time, not by name.
-                if (!curjars.contains(iModuleHolder.getLoader().getMetaInfo())) {
+                if (!currentMetaInfos.contains(iModuleHolder.getLoader().getMetaInfo())) {
                     RaspLogger.debug(
                             "jar is delete, module will remove: " + iModuleHolder.getId() + ", module: " +
                                     iModuleHolder.getFile().getName());
@@ -305,8 +305,6 @@ public class ModuleManager {
         }
 
         // 遍历并加载 jar
-        File moduleDir = this.moduleDir;
-
         // Existing modules are already unloaded at this point, so an unreadable directory leaves
         // none loaded.
         if (!(moduleDir.exists() && moduleDir.canRead())) {
@@ -362,15 +360,15 @@ public class ModuleManager {
      * 将Jar文件加载为模块
      *
      * @param jarFile 模块jar包
-     * @param token   配置中的 key
+     * @param decryptKey 配置中的 key
      */
-    private void loadJar(File jarFile, String token) throws IOException {
+    private void loadJar(File jarFile, String decryptKey) throws IOException {
         // Stays false when no module registered, so the finally block releases the loader.
         boolean hasModuleLoaded = false;
         ModuleClassLoader moduleClassLoader = null;
         try {
             // 创建ClassLoader
-            moduleClassLoader = new ModuleClassLoader(jarFile, token);
+            moduleClassLoader = new ModuleClassLoader(jarFile, decryptKey);
 
             // 记录当前的ContextClassLoader
             ClassLoader originClassLoader = Thread.currentThread().getContextClassLoader();
