@@ -22,11 +22,11 @@ import java.util.Set;
  */
 public class MatcherClassWatcher implements ClassWatcher {
     private final Instrumentation instrumentation;
-    private final ModuleHolder module;
+    private final ModuleHolder moduleHolder;
 
     public MatcherClassWatcher(Instrumentation instrumentation, ModuleHolder moduleHolder) {
         this.instrumentation = instrumentation;
-        this.module = moduleHolder;
+        this.moduleHolder = moduleHolder;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class MatcherClassWatcher implements ClassWatcher {
             // Keyed by internal class name, so a later matcher for the same class replaces the
             // earlier one.
             HookRegistry.INSTANCE.getClassMatcherMap().put(classMatcher.getInternalClassName(), classMatcher);
-            module.getMatchers().add(classMatcher);
+            moduleHolder.getMatchers().add(classMatcher);
         }
         return classNames;
     }
@@ -67,14 +67,14 @@ public class MatcherClassWatcher implements ClassWatcher {
     private void unregisterMatchers(Set<ClassMatcher> classMatchers) {
         for (ClassMatcher classMatcher : classMatchers) {
             HookRegistry.INSTANCE.getClassMatcherMap().remove(classMatcher.getInternalClassName());
-            module.getMatchers().remove(classMatcher);
+            moduleHolder.getMatchers().remove(classMatcher);
         }
     }
 
     private void enableHooks(Set<ClassMatcher> classMatchers) {
         // For a disabled module the hooks are skipped here; enableModule registers them later from
         // the matchers kept on the module.
-        if (module.isEnabled()) {
+        if (moduleHolder.isEnabled()) {
             for (ClassMatcher classMatcher : classMatchers) {
                 for (Map.Entry<String, MethodMatcher> entry : classMatcher.getMethodMatcherMap().entrySet()) {
                     RaspHookListener listener = entry.getValue().getRaspHookListener();

@@ -12,21 +12,21 @@ import java.util.Map;
  * Obtain information related to the {@link ClassMatcher}
  */
 public class AgentInfoCommand implements Command {
-    /**
-     * Concatenates every registered class matcher's toString with no separator; returns an empty
-     * message when none are registered.
-     */
     @Override
     public CommandType getType() {
         return CommandType.AGENT_INFO;
     }
 
+    /**
+     * Concatenates every registered class matcher's toString with no separator; returns an empty
+     * message when none are registered.
+     */
     @Override
     public CommandResult execute(String args) throws Throwable {
         StringBuilder builder = new StringBuilder();
-        Map<String, ClassMatcher> tempMap = HookRegistry.INSTANCE.getClassMatcherMap();
-        if (tempMap != null) {
-            for (Map.Entry<String, ClassMatcher> entry : tempMap.entrySet()) {
+        Map<String, ClassMatcher> classMatchers = HookRegistry.INSTANCE.getClassMatcherMap();
+        if (classMatchers != null) {
+            for (Map.Entry<String, ClassMatcher> entry : classMatchers.entrySet()) {
                 ClassMatcher cm = entry.getValue();
                 builder.append(cm.toString());
             }
