@@ -27,8 +27,7 @@ public class AgentInfoCommand implements Command {
         Map<String, ClassMatcher> classMatchers = HookRegistry.INSTANCE.getClassMatcherMap();
         if (classMatchers != null) {
             for (Map.Entry<String, ClassMatcher> entry : classMatchers.entrySet()) {
-                ClassMatcher cm = entry.getValue();
-                builder.append(cm.toString());
+                builder.append(entry.getValue().toString());
             }
         }
         return CommandResult.success(builder.toString(), getType());
