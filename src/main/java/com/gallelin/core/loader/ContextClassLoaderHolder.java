@@ -5,11 +5,7 @@ package com.gallelin.core.loader;
  */
 public class ContextClassLoaderHolder {
 
-    private static final ThreadLocal<ClassLoader> contextLoader;
-
-    static {
-        contextLoader = new ThreadLocal<ClassLoader>();
-    }
+    private static final ThreadLocal<ClassLoader> contextLoader = new ThreadLocal<ClassLoader>();
 
     public static void setLoader(ClassLoader loader) {
         contextLoader.set(loader);
