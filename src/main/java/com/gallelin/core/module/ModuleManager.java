@@ -413,17 +413,14 @@ public class ModuleManager {
             // collide and the later one is skipped.
             String name = module.getClass().getSimpleName();
             try {
-                // A duplicate id returns without throwing; it is not counted, so it keeps no loader
-                // alive.
-                registerModule(name, module, loader);
+                // A duplicate id returns false without throwing; it is not counted, so it keeps no
+                // loader alive.
+                if (registerModule(name, module, loader)) {
+                    names.add(name);
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
                 RaspLogger.warn("loading module instance failed, module will be ignored.", t);
-                continue;
-            }
-            ModuleHolder registered = modules.get(name);
-            if (registered != null && registered.getModule() == module) {
-                names.add(name);
             }
         }
         return !names.isEmpty();
@@ -432,11 +429,13 @@ public class ModuleManager {
     /**
      * Order: inject, mark ready, enable hooks, publish, then init, so init already sees its
      * injected fields and its listeners registered. If init throws, all of that is undone.
+     *
+     * @return false where a module with this id is registered already
      */
-    private synchronized void registerModule(String name, Module module, ModuleClassLoader loader) throws Throwable {
+    private synchronized boolean registerModule(String name, Module module, ModuleClassLoader loader) throws Throwable {
         if (modules.containsKey(name)) {
             // The first module with a given id wins.
-            return;
+            return false;
         }
 
         ModuleHolder moduleHolder = new ModuleHolder(name, loader, module);
@@ -463,6 +462,7 @@ public class ModuleManager {
             moduleHolder.setReady(false);
             throw t;
         }
+        return true;
     }
 
     private void injectResources(ModuleHolder moduleHolder) throws Exception {
